@@ -20,13 +20,10 @@ class StatusApi(
 
     init {
         server.createContext("/monitors/summary") { ex ->
-            val o = JSONObject().put("total", monitors.size).put("org", orgName)
-            for (s in listOf("up", "down", "degraded")) o.put(s, monitors.count { it == s })
-            o.put("overall", if ("down" in monitors) "down" else if ("degraded" in monitors) "degraded" else "operational")
             when {
                 ex.requestHeaders.getFirst("Authorization") != "Bearer $accessToken" -> reply(ex, 401, JSONObject())
                 ex.requestHeaders.getFirst("X-Org-Id") != orgId -> reply(ex, 403, JSONObject())
-                else -> reply(ex, 200, o)
+                else -> reply(ex, 200, summary())
             }
         }
         server.createContext("/auth/refresh") { ex ->
@@ -38,6 +35,12 @@ class StatusApi(
             }
         }
         server.start()
+    }
+
+    private fun summary(): JSONObject {
+        val o = JSONObject().put("total", monitors.size).put("org", orgName)
+        for (s in listOf("up", "down", "degraded")) o.put(s, monitors.count { it == s })
+        return o.put("overall", if ("down" in monitors) "down" else if ("degraded" in monitors) "degraded" else "operational")
     }
 
     private fun reply(ex: HttpExchange, code: Int, o: JSONObject) {

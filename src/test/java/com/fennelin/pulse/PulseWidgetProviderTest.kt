@@ -75,6 +75,7 @@ class PulseWidgetProviderTest {
         assertEquals("Todo operativo", shown(place(1)[0])[0])
         assertEquals(api.accessToken, prefs.getString("pulse_token", null))
     }
+
     @Test
     fun rejectedSessionShowsLoginPrompt() {
         for (refresh in listOf(null, "revoked")) {
