@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.widget.RemoteViews
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -18,13 +19,17 @@ import org.json.JSONObject
 class PulseWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, mgr: AppWidgetManager, ids: IntArray) {
-        for (id in ids) render(context, mgr, id)
+        // goAsync vale una vez por broadcast; lo termina el último hilo.
+        val pending = goAsync()
+        val running = AtomicInteger(1)
+        for (id in ids) render(context, mgr, id, pending, running)
+        if (running.decrementAndGet() == 0) pending?.finish()
     }
 
     private fun prefs(ctx: Context) =
         ctx.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
 
-    private fun render(ctx: Context, mgr: AppWidgetManager, id: Int) {
+    private fun render(ctx: Context, mgr: AppWidgetManager, id: Int, pending: PendingResult?, running: AtomicInteger) {
         val views = RemoteViews(ctx.packageName, R.layout.pulse_widget)
 
         // Tap en el widget → abrir la app
@@ -61,9 +66,9 @@ class PulseWidgetProvider : AppWidgetProvider() {
         mgr.updateAppWidget(id, views)
 
         // goAsync keeps the broadcast alive after onUpdate returns, so the thread can still push
-        // its result. The finally block calls finish() on every path, including the early 401
-        // return.
-        val pending = goAsync()
+        // its result. The finally block counts this thread as done on every path, including the
+        // early 401 return.
+        running.incrementAndGet()
         thread {
             try {
                 var conn = summaryConn(api, token, orgId)
@@ -74,6 +79,7 @@ class PulseWidgetProvider : AppWidgetProvider() {
                         // Saving the token lets later renders use it directly instead of hitting
                         // 401 again.
                         p.edit().putString("pulse_token", newAccess).apply()
+                        conn.disconnect()
                         conn = summaryConn(api, newAccess, orgId)
                     }
                 }
@@ -85,6 +91,7 @@ class PulseWidgetProvider : AppWidgetProvider() {
                     views.setTextViewText(R.id.pulse_counts, "Abrí la app")
                     views.setInt(R.id.pulse_dot, "setColorFilter", Color.GRAY)
                     mgr.updateAppWidget(id, views)
+                    conn.disconnect()
                     return@thread
                 }
                 // For a status other than 2xx or 401, inputStream throws, and so does malformed
@@ -116,7 +123,7 @@ class PulseWidgetProvider : AppWidgetProvider() {
                 views.setInt(R.id.pulse_dot, "setColorFilter", Color.GRAY)
                 mgr.updateAppWidget(id, views)
             } finally {
-                pending.finish()
+                if (running.decrementAndGet() == 0) pending?.finish()
             }
         }
     }
@@ -141,7 +148,7 @@ class PulseWidgetProvider : AppWidgetProvider() {
                 connectTimeout = 12000; readTimeout = 12000
             }
             c.outputStream.use { it.write(JSONObject().put("refresh_token", refresh).toString().toByteArray()) }
-            if (c.responseCode != 200) null
+            if (c.responseCode != 200) { c.disconnect(); null }
             else {
                 val body = c.inputStream.bufferedReader().use { it.readText() }
                 // A missing or empty access_token counts as a failed refresh.

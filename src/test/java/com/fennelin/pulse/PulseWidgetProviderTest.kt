@@ -23,6 +23,7 @@ class PulseWidgetProviderTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("CapacitorStorage", 0)
     private val api = StatusApi("org-1", "Fennelin SA", listOf("up"), "refresh-1", "access-1")
+    private var crash: Throwable? = null
 
     @After
     fun stop() = api.stop()
@@ -36,9 +37,11 @@ class PulseWidgetProviderTest {
         val mgr = shadowOf(AppWidgetManager.getInstance(app))
         ids.forEach { mgr.bindAppWidgetId(it, ComponentName(app, PulseWidgetProvider::class.java)) }
         val before = Thread.getAllStackTraces().keys
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
         shadowOf(Looper.getMainLooper()).idle()
         (Thread.getAllStackTraces().keys - before).filter { !it.isDaemon }.forEach { it.join(15000) }
+        assertEquals(null, crash)
         return ids.map { mgr.getViewFor(it) }
     }
 
@@ -63,7 +66,7 @@ class PulseWidgetProviderTest {
             listOf("up") to listOf("Todo operativo", "✔ 1   ✖ 0   ▲ 0   ·   1 total", Color.rgb(33, 212, 130))
         )) {
             api.monitors = monitors
-            val v = place(1)[0]
+            val v = place(1, 2)[1]
             assertEquals(listOf(expected[0], expected[1], "Fennelin SA", dot(expected[2] as Int)), shown(v))
             assertEquals(expected[2], v.findViewById<TextView>(R.id.pulse_status)!!.currentTextColor)
         }
